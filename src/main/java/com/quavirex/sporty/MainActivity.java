@@ -61,7 +61,6 @@ public class MainActivity extends Activity {
 
     // index the PDF and add a view a page, or the refusal's message
     private void open(Uri u) {
-        pages.removeAllViews();
         try {
             pfd = getContentResolver().openFileDescriptor(u, "r");
             PdfJpegIndex x = new PdfJpegIndex(new ChanSrc(new FileInputStream(pfd.getFileDescriptor()).getChannel()));
