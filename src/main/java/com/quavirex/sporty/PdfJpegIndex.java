@@ -331,7 +331,7 @@ public class PdfJpegIndex {
             throw new IOException("L7 cmyk");
         if (P_LEN_REF.matcher(d).find()) throw new IOException("L7 len");
         long L = num(P_LEN, d, 0);
-        if (L <= 0 || L > (64L << 20)) throw new IOException("L7 len0");
+        if (L <= 0 || L > MAX_STREAM) throw new IOException("L7 len0");
         return rd(io.ds, io.ds + L);
     }
 }
