@@ -154,11 +154,11 @@ public class PdfJpegIndex {
                     case 2: val += up; break;
                     case 3: val += (a + up) >> 1; break;
                     default: {
-                        int pa = a + up - c;
-                        int pa_a = Math.abs(pa - a);
-                        int pa_b = Math.abs(pa - up);
-                        int pa_c = Math.abs(pa - c);
-                        val += (pa_a <= pa_b && pa_a <= pa_c) ? a : (pa_b <= pa_c ? up : c);
+                        int p = a + up - c;
+                        int pa = Math.abs(p - a);
+                        int pb = Math.abs(p - up);
+                        int pc = Math.abs(p - c);
+                        val += (pa <= pb && pa <= pc) ? a : (pb <= pc ? up : c);
                     }
                 }
                 out[y * cols + x] = (byte) val;
